@@ -344,6 +344,7 @@ public class MainActivity extends ActivityBase {
 		// A second call before the message is handled overwrites the text, so only the latest text
 		// is shown.
 		mMessage = strMessage;
+		handler.removeMessages(0); // one pending message, so no empty toast follows
 		handler.sendEmptyMessage(0);		
 	}
 	

@@ -8,8 +8,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,7 +15,6 @@ import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -65,7 +62,7 @@ public class Host {
 	public void run() throws Exception {
 		Phone.serveImage(IMAGE_PORT);
 		phone = new Phone();
-		webView = findWebView(phone.activity.getWindow().getDecorView());
+		webView = phone.webView();
 		webView.setBackgroundColor(Color.WHITE); // a real WebView draws white until told otherwise
 		System.out.println("launched " + phone.activity.getLocalClassName());
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("zemi_Android"))
@@ -178,19 +175,7 @@ public class Host {
 				System.out.println("  not sent: this device has no registration id");
 			break;
 		case "page":
-			Object bridge = shadowOf(webView).getJavascriptInterface("UnityInterface");
-			Method push = bridge.getClass().getMethod("pushMessage", String.class);
-			push.setAccessible(true);
-			Thread page = new Thread(() -> {
-				try {
-					push.invoke(bridge, arg);
-				} catch (ReflectiveOperationException e) {
-					System.out.println("  page failed: " + e);
-				}
-			});
-			page.start();
-			while (page.isAlive() && page.getState() != Thread.State.WAITING)
-				Thread.sleep(1);
+			phone.pageSays(arg);
 			break;
 		case "share":
 			ShadowActivity shadowActivity = shadowOf(phone.activity);
@@ -203,11 +188,7 @@ public class Host {
 				shadowActivity.callOnActivityResult(screen.requestCode, arg.equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
 			break;
 		case "facebook":
-			ResolveInfo facebook = new ResolveInfo();
-			facebook.activityInfo = new ActivityInfo();
-			facebook.activityInfo.packageName = "com.facebook.katana";
-			facebook.activityInfo.name = "com.facebook.katana.Share";
-			shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), facebook);
+			phone.installFacebook();
 			break;
 		default:
 			throw new IllegalArgumentException("unknown event " + name);
@@ -240,7 +221,7 @@ public class Host {
 		FrameLayout.LayoutParams margins = (FrameLayout.LayoutParams) webView.getLayoutParams();
 		String state = "web view " + shadowOf(webView).getLastLoadedUrl() + (webView.getVisibility() == View.VISIBLE ? " visible" : " hidden")
 				+ " margins " + margins.leftMargin + "," + margins.topMargin + "," + margins.rightMargin + "," + margins.bottomMargin
-				+ " background #" + Integer.toHexString(shadowOf(webView).getBackgroundColor());
+				+ String.format(" background #%08x", shadowOf(webView).getBackgroundColor());
 		if (!state.equals(webViewState))
 			System.out.println("  " + (webViewState = state));
 	}
@@ -260,18 +241,5 @@ public class Host {
 					.append(value instanceof Intent ? describe((Intent) value) : value).append("]");
 		}
 		return text.toString();
-	}
-
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView)
-			return (WebView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

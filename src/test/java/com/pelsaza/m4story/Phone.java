@@ -7,14 +7,19 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.android.vending.billing.PlayBillingStandIn;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,11 +38,16 @@ class Phone {
 	static final String GSF_PACKAGE = "com.google.android.gsf";
 
 	final Application app = RuntimeEnvironment.getApplication();
-	final PlayBillingStandIn play = new PlayBillingStandIn(app);
+	final PlayBillingStandIn play;
 	final MainActivity activity;
 	private int messagesRead;
 
 	Phone() {
+		this(new PlayBillingStandIn(RuntimeEnvironment.getApplication()));
+	}
+
+	Phone(PlayBillingStandIn play) {
+		this.play = play;
 		PackageInfo gsf = new PackageInfo();
 		gsf.packageName = GSF_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(gsf);
@@ -72,6 +82,44 @@ class Phone {
 		List<String> fresh = new ArrayList<String>(all.subList(messagesRead, all.size()));
 		messagesRead = all.size();
 		return fresh;
+	}
+
+	WebView webView() {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+	}
+
+	/** The web page calls UnityInterface.pushMessage(text) on a thread of its own, which waits there until the message is taken. */
+	void pageSays(String text) throws Exception {
+		Object bridge = shadowOf(webView()).getJavascriptInterface("UnityInterface");
+		Method push = bridge.getClass().getMethod("pushMessage", String.class);
+		push.setAccessible(true);
+		Thread page = new Thread(() -> {
+			try {
+				push.invoke(bridge, text);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		page.start();
+		while (page.isAlive() && page.getState() != Thread.State.WAITING)
+			Thread.sleep(1);
+	}
+
+	void installFacebook() {
+		ResolveInfo facebook = new ResolveInfo();
+		facebook.activityInfo = new ActivityInfo();
+		facebook.activityInfo.packageName = "com.facebook.katana";
+		facebook.activityInfo.name = "com.facebook.katana.Share";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), facebook);
+	}
+
+	static boolean logged(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (item.msg.contains(text))
+				return true;
+		}
+		return false;
 	}
 
 	/** Serves the notification placeholder image at any path of http://127.0.0.1:port/. */
