@@ -65,6 +65,12 @@ public class ActivityBase extends UnityPlayerActivity {
 		InitTelePhoneState();
 		InitWebView();
     }
+
+	@Override
+	protected void onDestroy() {
+		mTelMan.listen(mListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
+	}
 	
     public void sendMessage(String target, String method, String parameter){
     	UnityPlayer.UnitySendMessage(target, method, parameter);

@@ -334,18 +334,18 @@ public class MainActivity extends ActivityBase {
 	@SuppressLint("HandlerLeak") public Handler handler  = new Handler(){
 		public void handleMessage(Message msg)
 		{		
-		   Toast.makeText(getApplicationContext(), mMessage, Toast.LENGTH_SHORT).show();
+		   Toast.makeText(getApplicationContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
 		   mMessage = "";		   
 		}
     };
 	
 	public void doShowToast(String strMessage)
 	{
-		// A second call before the message is handled overwrites the text, so only the latest text
-		// is shown.
+		// The text goes with the message, and a second call before it is handled replaces it, so
+		// only the latest text is shown.
 		mMessage = strMessage;
-		handler.removeMessages(0); // one pending message, so no empty toast follows
-		handler.sendEmptyMessage(0);		
+		handler.removeMessages(0);
+		handler.obtainMessage(0, strMessage).sendToTarget();		
 	}
 	
 	/**

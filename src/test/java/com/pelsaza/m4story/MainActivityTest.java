@@ -27,6 +27,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -51,6 +52,10 @@ public class MainActivityTest {
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertEquals(Collections.emptyList(), phone.messages());
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(Arrays.asList("AccountManager.onTelephoneState ring"), phone.messages());
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertEquals(Arrays.asList("AccountManager.onTelephoneState ring"), phone.messages());
 	}
