@@ -169,10 +169,10 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
     
     @Override
-    protected void onRegistered(Context arg0, String arg1) {
+    protected void onRegistered(Context context, String registrationId) {
         Log.d(LogTAG, "Sending to Unity registration ID...");
         // Forwards the new id to the success handler named in the last requestPushService call.
-        GCMHandler.acceptDeviceToken(arg1);
+        GCMHandler.acceptDeviceToken(registrationId);
     }
     
     /**
