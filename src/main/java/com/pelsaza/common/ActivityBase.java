@@ -4,11 +4,13 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -142,7 +144,7 @@ public class ActivityBase extends UnityPlayerActivity {
 		
 		FrameLayout layout = new FrameLayout(this);
 		addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-		layout.addView(mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0));
+		layout.addView(mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, Gravity.NO_GRAVITY));
 		
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setSupportZoom(false);
@@ -241,7 +243,7 @@ public class ActivityBase extends UnityPlayerActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0);
+					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, Gravity.NO_GRAVITY);
 					params.setMargins(mLeftMargin, mTopMargin, mRightMargin, mBottomMargin);
 					mWebView.setLayoutParams(params);
 				}
@@ -249,7 +251,7 @@ public class ActivityBase extends UnityPlayerActivity {
 		}
 		
 		// Showing the view also requests focus; hiding uses GONE, so it takes no layout space.
-		if (visibility != (mWebView.getVisibility() == View.VISIBLE ? true : false))
+		if (visibility != (mWebView.getVisibility() == View.VISIBLE))
 		{
 			runOnUiThread(new Runnable() {
 				@Override
@@ -276,7 +278,7 @@ public class ActivityBase extends UnityPlayerActivity {
 	public void makeTransparentWebViewBackground()
 	{
 		// Alpha 0, so whatever is drawn behind the web view shows through.
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 	}
 /////////////////////////////////////////////////////////////////////////////////////////
 	
