@@ -199,7 +199,7 @@ public class MainActivity extends ActivityBase {
 
 				// A nonzero response reports the error with no purchase JSON, and the flow is not
 				// launched.
-				if (vResponse != 0) {
+				if (vResponse != GPIabHelper.BILLING_RESPONSE_RESULT_OK) {
 					GPIabResult vResultError = new GPIabResult(vResponse, "Google Play IAB consumption for purchase failed : " + item);
 					Log.d("zemi_Android", "Google Play IAB consumption for purchase failed : " + item);
 					sendGPPurchaseMessage(vResultError, null);
@@ -238,7 +238,7 @@ public class MainActivity extends ActivityBase {
 				Log.d("zemi_Android", "Start Google Play IAB consumption : " + purchase);
 				int vResponse = mGPHelper.consumePurchase(purchase);
 
-				if (vResponse != 0) {
+				if (vResponse != GPIabHelper.BILLING_RESPONSE_RESULT_OK) {
 					Log.d("zemi_Android", "Google Play IAB consumption failed : " + purchase);
 				}
 				Log.d("zemi_Android", "End Google Play IAB consumption : " + purchase);
